@@ -67,11 +67,10 @@ public class tts {
 
 
     private static void setLocal(String local) {
-        // local must look like "en-US", which becomes Locale("en", "US"). A value without "-"
-        // throws, and the exception is only logged.
+        // local looks like "en-US", which becomes Locale("en", "US"); "en" alone becomes Locale("en").
         String[] data = local.split("-");
         try {
-            textToSpeech.setLanguage(new Locale(data[0], data[1]));
+            textToSpeech.setLanguage(new Locale(data[0], data.length > 1 ? data[1] : ""));
         } catch (Exception e) {
             Log.d("tts", e.toString());
         }
@@ -81,6 +80,9 @@ public class tts {
         // nowEngineName changes only when onInit fires, so a repeat call before then builds
         // another instance.
         if (textToSpeech == null || !nowEngineName.equals(engineName)) {
+            if (textToSpeech != null) {
+                textToSpeech.shutdown();
+            }
             textToSpeech = new TextToSpeech(activity, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -118,11 +120,12 @@ public class tts {
 
 
     /**
-     * The field keeps the shut-down instance, so the null checks elsewhere still pass afterwards.
+     * Shuts the instance down and clears the field, so the next call starts a new one.
      */
     public static void shotDown() {
         if (textToSpeech != null) {
             textToSpeech.shutdown();
+            textToSpeech = null;
         }
     }
 
@@ -177,14 +180,14 @@ public class tts {
         if (value < 0) {
 
             Log.e("EasyTextToSpeech ", "TextToSpeech is not available");
+            textToSpeech.shutdown();
             textToSpeech = null;
             initialize(activity, "en-US");
         }
     }
 
     /**
-     * Same null and failure handling as the overload above. This path sets no utterance id, so
-     * this utterance is not reported through the progress listener.
+     * Same null and failure handling, listener and utterance id as the overload above.
      */
     private static void speech(final Activity activity, String message, final int way, final float volume, float speed, float pitch) {
         if (textToSpeech == null) {
@@ -201,17 +204,19 @@ public class tts {
             textToSpeech.setPitch(pitch);
         }
 
-        HashMap<String, String> myHashAlarm = null;
-        // Zero means the engine's default volume, not silence. With no volume, null is passed as
-        // the parameter map.
+        setTtsListener(activity);
+
+        HashMap<String, String> myHashAlarm = new HashMap<>();
+        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "messageID");
+        // Zero means the engine's default volume, not silence.
         if (volume != 0) {
-            myHashAlarm = new HashMap<>();
             myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(volume));
         }
 
         int value = textToSpeech.speak(message, way, myHashAlarm);
         if (value < 0) {
             Log.e("EasyTextToSpeech ", "TextToSpeech is not available");
+            textToSpeech.shutdown();
             textToSpeech = null;
             initialize(activity, "en-US");
         }
@@ -333,7 +338,7 @@ public class tts {
             String[] data = local.split("-");
             // A result of zero or more means the language is supported at some level. Negative
             // means missing data or not supported.
-            return textToSpeech.isLanguageAvailable(new Locale(data[0], data[1])) >= 0;
+            return textToSpeech.isLanguageAvailable(new Locale(data[0], data.length > 1 ? data[1] : "")) >= 0;
         }
     }
 

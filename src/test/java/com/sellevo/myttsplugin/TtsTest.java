@@ -94,7 +94,7 @@ public class TtsTest {
     @Test
     public void initializeFailuresAreReportedOrLogged() {
         tts.initialize(activity, "en");
-        assertNull(shadowOf(started(TextToSpeech.ERROR)).getCurrentLanguage());
+        assertEquals(new Locale("en"), shadowOf(started(TextToSpeech.ERROR)).getCurrentLanguage());
         assertEquals("請安裝Google TTS", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
     }
@@ -158,9 +158,11 @@ public class TtsTest {
         TextToSpeech engine = start();
         tts.speechFrush(activity, "Loud", 0.5f, 1.5f, 2f);
         assertEquals(0.5f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(unity.toString().contains("Unity <- TTSController.OnTTSFinished(\"\")"));
         tts.speechAdd(activity, "Same", 0, 0, 0);
         assertEquals("Same", shadowOf(engine).getLastSpokenText());
-        assertNull(ShadowTextToSpeech.getLastParams());
+        assertFalse(ShadowTextToSpeech.getLastParams().containsKey(TextToSpeech.Engine.KEY_PARAM_VOLUME));
         Bundle settings = ReflectionHelpers.getField(engine, "mParams");
         assertEquals(150, settings.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
         assertEquals(200, settings.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
