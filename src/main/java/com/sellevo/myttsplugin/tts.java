@@ -80,9 +80,7 @@ public class tts {
         // nowEngineName changes only when onInit fires, so a repeat call before then builds
         // another instance.
         if (textToSpeech == null || !nowEngineName.equals(engineName)) {
-            if (textToSpeech != null) {
-                textToSpeech.shutdown();
-            }
+            shotDown();
             textToSpeech = new TextToSpeech(activity, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -180,8 +178,7 @@ public class tts {
         if (value < 0) {
 
             Log.e("EasyTextToSpeech ", "TextToSpeech is not available");
-            textToSpeech.shutdown();
-            textToSpeech = null;
+            shotDown();
             initialize(activity, "en-US");
         }
     }
@@ -216,8 +213,7 @@ public class tts {
         int value = textToSpeech.speak(message, way, myHashAlarm);
         if (value < 0) {
             Log.e("EasyTextToSpeech ", "TextToSpeech is not available");
-            textToSpeech.shutdown();
-            textToSpeech = null;
+            shotDown();
             initialize(activity, "en-US");
         }
     }
