@@ -170,11 +170,11 @@ public class tts {
 
         setTtsListener(activity);
 
-        HashMap<String, String> myHashAlarm = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         // The utterance id is what makes the engine report to the listener set above. Every
         // utterance shares this one id.
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "messageID");
-        int value = textToSpeech.speak(message, way, myHashAlarm);
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "messageID");
+        int value = textToSpeech.speak(message, way, params);
         if (value < 0) {
 
             Log.e("EasyTextToSpeech ", "TextToSpeech is not available");
@@ -203,14 +203,14 @@ public class tts {
 
         setTtsListener(activity);
 
-        HashMap<String, String> myHashAlarm = new HashMap<>();
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "messageID");
+        HashMap<String, String> params = new HashMap<>();
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "messageID");
         // Zero means the engine's default volume, not silence.
         if (volume != 0) {
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(volume));
+            params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(volume));
         }
 
-        int value = textToSpeech.speak(message, way, myHashAlarm);
+        int value = textToSpeech.speak(message, way, params);
         if (value < 0) {
             Log.e("EasyTextToSpeech ", "TextToSpeech is not available");
             shotDown();
