@@ -43,15 +43,15 @@ public class tts {
     /**
      * 初始化TTS
      */
-    public static void initialize(Activity activity, final String local) {
+    public static void initialize(Activity activity, final String locale) {
         if (textToSpeech == null) {
             textToSpeech = new TextToSpeech(activity, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
                     // onInit runs later, and speech() may have set the field to null by then.
-                    // setLocal runs even when status is a failure.
+                    // setLocale runs even when status is a failure.
                     if (textToSpeech != null) {
-                        setLocal(local);
+                        setLocale(locale);
                         nowEngineName = textToSpeech.getDefaultEngine();
                         if (status != TextToSpeech.SUCCESS) {
                             Log.e("MainActivity", "Initilization Failed!");
@@ -61,14 +61,14 @@ public class tts {
                 }
             });
         } else {
-            setLocal(local);
+            setLocale(locale);
         }
     }
 
 
-    private static void setLocal(String local) {
-        // local looks like "en-US", which becomes Locale("en", "US"); "en" alone becomes Locale("en").
-        String[] data = local.split("-");
+    private static void setLocale(String locale) {
+        // locale looks like "en-US", which becomes Locale("en", "US"); "en" alone becomes Locale("en").
+        String[] data = locale.split("-");
         try {
             textToSpeech.setLanguage(new Locale(data[0], data.length > 1 ? data[1] : ""));
         } catch (Exception e) {
@@ -76,7 +76,7 @@ public class tts {
         }
     }
 
-    public static void initialize(final Activity activity, final String local, final String engineName) {
+    public static void initialize(final Activity activity, final String locale, final String engineName) {
         // nowEngineName changes only when onInit fires, so a repeat call before then builds
         // another instance.
         if (textToSpeech == null || !nowEngineName.equals(engineName)) {
@@ -85,11 +85,11 @@ public class tts {
                 @Override
                 public void onInit(int status) {
                     nowEngineName = engineName;
-                    setLocal(local);
+                    setLocale(locale);
                 }
             }, engineName);
         } else {
-            setLocal(local);
+            setLocale(locale);
         }
     }
 
@@ -323,15 +323,15 @@ public class tts {
         return ans;
     }
 
-    public static boolean IsEnable(final Activity activity, String local) {
+    public static boolean IsEnable(final Activity activity, String locale) {
         if (textToSpeech == null) {
             Log.e("EasyTextToSpeech", "isEnable need to call after done initialize");
             // The first call starts initialization and reports false, so callers should ask again
             // later.
-            initialize(activity, local);
+            initialize(activity, locale);
             return false;
         } else {
-            String[] data = local.split("-");
+            String[] data = locale.split("-");
             // A result of zero or more means the language is supported at some level. Negative
             // means missing data or not supported.
             return textToSpeech.isLanguageAvailable(new Locale(data[0], data.length > 1 ? data[1] : "")) >= 0;
