@@ -233,9 +233,9 @@ public class tts {
             String label = "";
             // The last match wins. If nothing matches, the result is "" rather than the package
             // name.
-            for (TextToSpeech.EngineInfo i : list) {
-                if (i.name.equals(ans)) {
-                    label = i.label;
+            for (TextToSpeech.EngineInfo engine : list) {
+                if (engine.name.equals(ans)) {
+                    label = engine.label;
                 }
             }
             ans = label;
@@ -258,11 +258,11 @@ public class tts {
         try {
             List<TextToSpeech.EngineInfo> list = textToSpeech.getEngines();
             String pkg = "";
-            for (TextToSpeech.EngineInfo i : list) {
+            for (TextToSpeech.EngineInfo engine : list) {
                 // The result is either the default package itself or "" when the list has no
                 // match.
-                if (i.name.equals(ans)) {
-                    pkg = i.name;
+                if (engine.name.equals(ans)) {
+                    pkg = engine.name;
                 }
             }
             ans = pkg;
