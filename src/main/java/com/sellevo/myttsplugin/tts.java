@@ -280,17 +280,16 @@ public class tts {
         }
 
         List<TextToSpeech.EngineInfo> list;
-        String[] ans = null;
         try {
             list = textToSpeech.getEngines();
 
         } catch (Exception e) {
-            return ans;
+            return null;
         }
 
         // Index i lines up with getEngineNameArray only while the engine list stays the same
         // between the two calls.
-        ans = new String[list.size()];
+        String[] ans = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
             ans[i] = list.get(i).name;
         }
@@ -306,16 +305,15 @@ public class tts {
         }
 
         List<TextToSpeech.EngineInfo> list;
-        String[] ans = null;
         try {
             list = textToSpeech.getEngines();
 
         } catch (Exception e) {
             Log.e("tts", e.toString());
-            return ans;
+            return null;
         }
 
-        ans = new String[list.size()];
+        String[] ans = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
             ans[i] = list.get(i).label;
         }
